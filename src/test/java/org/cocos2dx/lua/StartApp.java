@@ -121,7 +121,8 @@ public class StartApp {
             views.add(view);
         }
         if (!(view instanceof ViewGroup) || view instanceof WebView) {
-            if (text.startsWith("\"\"") ? text.endsWith("]") : !text.endsWith("(hidden)") && !(view instanceof Space)) {
+            boolean shown = view.getVisibility() == View.VISIBLE;
+            if (view instanceof TextView ? ((TextView) view).length() > 0 || shown && view.isClickable() : shown && !(view instanceof Space)) {
                 System.out.println(indent + view.getClass().getSimpleName() + " " + text);
             }
             return;
