@@ -114,14 +114,14 @@ public class StartApp {
     private void print(View view, String indent) {
         String text = view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl()
                 : view instanceof TextView ? "\"" + ((TextView) view).getText() + "\"" : "";
-        if (view.getVisibility() != View.VISIBLE) {
+        boolean shown = view.getVisibility() == View.VISIBLE;
+        if (!shown) {
             text += " (hidden)";
         } else if (view.isClickable()) {
             text += " [" + views.size() + "]";
             views.add(view);
         }
         if (!(view instanceof ViewGroup) || view instanceof WebView) {
-            boolean shown = view.getVisibility() == View.VISIBLE;
             if (view instanceof TextView ? ((TextView) view).length() > 0 || shown && view.isClickable() : shown && !(view instanceof Space)) {
                 System.out.println(indent + view.getClass().getSimpleName() + " " + text);
             }
