@@ -3,6 +3,7 @@ package util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class ApiClient{
 	public static HttpGet getHttpGet(String url,String userAgent) throws MalformedURLException {
 		URL urlTmp = new URL(url);
 		HttpGet httpGet = new HttpGet(url);
-		httpGet.addHeader("Host", urlTmp.getHost() +":"+ (urlTmp.getPort()==-1 ? 80:urlTmp.getPort()));
+		httpGet.addHeader("Host", urlTmp.getHost() +":"+ (urlTmp.getPort()==-1 ? urlTmp.getDefaultPort():urlTmp.getPort()));
 		httpGet.addHeader("Connection", "Keep-Alive");
 
 		httpGet.addHeader("User-Agent", userAgent);
@@ -95,7 +96,7 @@ public class ApiClient{
 	public static HttpPost getHttpPost(String url,String userAgent) throws MalformedURLException{
 		URL urlTmp = new URL(url);
 		HttpPost httpPost = new HttpPost(url);
-		httpPost.addHeader("Host", urlTmp.getHost() +":"+ (urlTmp.getPort()==-1 ? 80:urlTmp.getPort()));
+		httpPost.addHeader("Host", urlTmp.getHost() +":"+ (urlTmp.getPort()==-1 ? urlTmp.getDefaultPort():urlTmp.getPort()));
 		httpPost.addHeader("Connection", "Keep-Alive");
 
 		httpPost.addHeader("User-Agent", userAgent);
@@ -113,7 +114,7 @@ public class ApiClient{
 				url.append('&');
 				url.append(name);
 				url.append('=');
-				url.append(String.valueOf(params.get(name)));
+				url.append(Uri.encode(String.valueOf(params.get(name))));
 			}
 
 			return url.toString().replace("?&", "?");
@@ -146,7 +147,7 @@ public class ApiClient{
 				return responseBody;
 				
 			} catch (IOException e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.network(e);
 				}
@@ -156,7 +157,7 @@ public class ApiClient{
 				}
 				time++;
 			}catch (Exception e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.http(e);
 				}
@@ -166,7 +167,7 @@ public class ApiClient{
 				}
 				time++;
 			}finally{
-				httpGet.abort();
+				if(httpGet != null) httpGet.abort();
 				httpClient.getConnectionManager().shutdown();
 			}
 		}while(time < RETRY_TIME);
@@ -212,7 +213,7 @@ public class ApiClient{
 				return;
 				
 			} catch (IOException e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.network(e);
 				}
@@ -222,7 +223,7 @@ public class ApiClient{
 				}
 				time++;
 			}catch (Exception e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.http(e);
 				}
@@ -232,7 +233,7 @@ public class ApiClient{
 				}
 				time++;
 			}finally{
-				httpGet.abort();
+				if(httpGet != null) httpGet.abort();
 				httpClient.getConnectionManager().shutdown();
 			}
 		}while(time < RETRY_TIME);
@@ -275,7 +276,7 @@ public class ApiClient{
 				return responseBody;
 				
 			} catch (IOException e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.network(e);
 				}
@@ -285,7 +286,7 @@ public class ApiClient{
 				}
 				time++;
 			}catch (Exception e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.http(e);
 				}
@@ -295,7 +296,7 @@ public class ApiClient{
 				}
 				time++;
 			}finally{
-				httpPost.abort();
+				if(httpPost != null) httpPost.abort();
 				httpClient.getConnectionManager().shutdown();
 			}
 		}while(time < RETRY_TIME);
@@ -324,7 +325,7 @@ public class ApiClient{
 				return length;
 				
 			} catch (IOException e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.network(e);
 				}
@@ -334,7 +335,7 @@ public class ApiClient{
 				}
 				time++;
 			}catch (Exception e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.http(e);
 				}
@@ -344,7 +345,7 @@ public class ApiClient{
 				}
 				time++;
 			}finally{
-				httpGet.abort();
+				if(httpGet != null) httpGet.abort();
 				httpClient.getConnectionManager().shutdown();
 			}
 		}while(time < RETRY_TIME);
@@ -375,7 +376,7 @@ public class ApiClient{
 				return bitmap;
 				
 			} catch (IOException e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.network(e);
 				}
@@ -385,7 +386,7 @@ public class ApiClient{
 				}
 				time++;
 			}catch (Exception e) {
-				if(time >= RETRY_TIME) {
+				if(time >= RETRY_TIME - 1) {
 					e.printStackTrace();
 					throw AppException.http(e);
 				}
@@ -395,7 +396,7 @@ public class ApiClient{
 				}
 				time++;
 			}finally{
-				httpGet.abort();
+				if(httpGet != null) httpGet.abort();
 				httpClient.getConnectionManager().shutdown();
 			}
 		}while(time < RETRY_TIME);

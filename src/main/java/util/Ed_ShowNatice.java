@@ -59,8 +59,8 @@ public class Ed_ShowNatice {
     				NaticeThread[] myNaticeTh = new NaticeThread[ja.length()];
     				// the constructor starts the thread itself
     				naticeThread = new NaticeThread(ja,callback);
+    				bln =  true;
     			} 
-    			bln =  true;
     		}catch (Exception e) {
     			result="";
     			bln =  false;

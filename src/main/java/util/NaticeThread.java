@@ -18,6 +18,7 @@ public class NaticeThread extends Thread {
   private JSONArray ja;
   private JSONObject jo;
   private Ed_ShowNatice.NaticeCallback mcallback;
+  private Timer timer;
   public NaticeThread(JSONArray ja,Ed_ShowNatice.NaticeCallback callback) {
     this.ja=ja;
     this.mcallback=callback;
@@ -34,11 +35,12 @@ public class NaticeThread extends Thread {
 
   public void halt() {
     running = false;
+    if (timer != null) timer.cancel();
   }
 
   @Override
   public void run() {
-	  Timer timer = new Timer();   
+	  timer = new Timer();   
       // every 15 seconds show the next notice, wrapping around at the end
       timer.schedule(new TimerTask() {  
           public void run() {  
@@ -48,14 +50,13 @@ public class NaticeThread extends Thread {
         			  i=0;
 				}
         		  if (i != ja.length()) {
-        			  JSONObject jo=(JSONObject) ja.get(i);
+        			  JSONObject jo=ja.getJSONObject(i++);
         			  Ed_ShowNatice.title=jo.getString("title");
             		  Ed_ShowNatice.wap=jo.getString("url");
             		  Log.e("pxh", "title="+Ed_ShowNatice.title+"wap"+Ed_ShowNatice.wap);
-            		  i++;
+            		  mcallback.openNatice();
 				}
         		  
-        		  mcallback.openNatice();
         		 
 			} catch (JSONException e) {
 				e.printStackTrace();

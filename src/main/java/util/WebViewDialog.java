@@ -83,7 +83,7 @@ public class WebViewDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
-    static WebView mWebView = null;
+    WebView mWebView = null;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -162,6 +162,7 @@ public class WebViewDialog extends Dialog {
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             rl.addView(mTextView, lp);
             rl.setBackgroundColor(Color.WHITE);
+            rl.addView(getBottomToolsBar());
             setContentView(rl);
         }
 
@@ -406,6 +407,10 @@ public class WebViewDialog extends Dialog {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (result == null) {
+                    Toast.makeText(getContext(), "兑换失败,请检查网络或返回重试", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 WebViewDialog.this.dismiss();
                 HashMap<CharSequence, CharSequence> m = getMapByString(result);
                 String keys = "";

@@ -1,7 +1,7 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,7 +35,7 @@ public class ApiClientTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = png;
             if (path.equals("/echo")) {
-                body = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
+                body = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " "
                         + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + " "
                         + exchange.getRequestHeaders().getFirst("User-Agent")).getBytes(StandardCharsets.UTF_8);
             } else if (!path.equals("/exit.png")) {
@@ -62,19 +62,27 @@ public class ApiClientTest {
     public void publicCallsReachTheServer() throws Exception {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         params.put("aid", 1);
-        params.put("name", "eggs");
+        params.put("name", "冬季 a&b");
         String ua = ApiClient.getUserAgent();
-        assertEquals("GET aid=1&name=eggs  " + ua, ApiClient.http_get(base + "/echo", params));
-        assertEquals("POST null aid=1&name=eggs " + ua, ApiClient.http_post(base + "/echo", params, null));
+        assertEquals("GET aid=1&name=%E5%86%AC%E5%AD%A3%20a%26b  " + ua, ApiClient.http_get(base + "/echo", params));
+        assertEquals("POST null aid=1&name=%E5%86%AC%E5%AD%A3+a%26b " + ua, ApiClient.http_post(base + "/echo", params, null));
         assertEquals(Files.size(Paths.get("src/main/res/drawable/lcwx_exit.png")), ApiClient.getNetFileSize(base + "/exit.png"));
         assertEquals(64, ApiClient.getNetBitmap(base + "/exit.png").getWidth());
     }
 
     @Test
-    public void failureIsRetriedThenGivesNull() throws Exception {
-        assertNull(ApiClient.http_get(base + "/missing", null));
-        assertEquals(2, misses.get());
+    public void failureIsRetriedThenThrows() throws Exception {
+        try {
+            ApiClient.http_get(base + "/missing", null);
+            fail("404 gave no AppException");
+        } catch (AppException e) {
+            assertEquals(2, misses.get());
+        }
         server.stop(0);
-        assertNull(ApiClient.http_post(base + "/echo", null, null));
+        try {
+            ApiClient.http_post(base + "/echo", null, null);
+            fail("a refused connection gave no AppException");
+        } catch (AppException e) {
+        }
     }
 }

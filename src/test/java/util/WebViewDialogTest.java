@@ -2,6 +2,7 @@ package util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class WebViewDialogTest extends AgainstStandIn {
     }
 
     private void follow(String url) {
-        shadowOf(WebViewDialog.mWebView).getWebViewClient().shouldOverrideUrlLoading(WebViewDialog.mWebView, url);
+        shadowOf(dialog.mWebView).getWebViewClient().shouldOverrideUrlLoading(dialog.mWebView, url);
     }
 
     private String exchange(String link) throws Exception {
@@ -88,7 +89,7 @@ public class WebViewDialogTest extends AgainstStandIn {
 
     @Test
     public void backGoesBackInHistoryThenCloses() {
-        WebView web = WebViewDialog.mWebView;
+        WebView web = dialog.mWebView;
         shadowOf(web).setCanGoBack(true);
         dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -101,14 +102,18 @@ public class WebViewDialogTest extends AgainstStandIn {
 
     @Test
     public void loadErrorOrOfflineShowsMessage() {
-        WebView web = WebViewDialog.mWebView;
+        WebView web = dialog.mWebView;
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", PAGE);
         assertEquals("***连接失败,请检查网络或返回重试***", ((TextView) page().getChildAt(0)).getText().toString());
+        shadowOf(web).setCanGoBack(true);
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         dialog = new WebViewDialog(activity, PAGE);
         dialog.show();
         assertEquals("连接失败,请检查网络或返回重试", ((TextView) page().getChildAt(0)).getText().toString());
+        dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(dialog.isShowing());
+        dialog.show();
         exitButton(page()).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -124,6 +129,23 @@ public class WebViewDialogTest extends AgainstStandIn {
         AppActivity.activeInfor = null;
         dialog.show();
         assertEquals("2^4_5^1", exchange("exchange://7"));
+    }
+
+    @Test
+    public void failedExchangeTellsUserAndKeepsPage() throws Exception {
+        stopServer();
+        try {
+            follow("exchange://1");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            awaitToast("兑换失败,请检查网络或返回重试");
+            enterCode("WINTER2026");
+            idleUntil(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals("兑换失败,请检查网络或返回重试", ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+            assertNull(AppActivity.activeInfor);
+        } finally {
+            startServer();
+        }
     }
 
     @Test

@@ -64,6 +64,14 @@ public class AppActivity extends Activity implements Ed_ShowActive.ActCallback, 
     }
 
     @Override
+    protected void onDestroy() {
+        if (Ed_ShowNatice.naticeThread != null) {
+            Ed_ShowNatice.naticeThread.halt();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void openActivity() {
         mActiveButton.setVisibility(View.VISIBLE);
     }

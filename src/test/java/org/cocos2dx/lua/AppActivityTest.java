@@ -1,6 +1,7 @@
 package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import util.AgainstStandIn;
@@ -26,9 +31,12 @@ import util.Ed_ShowNatice;
 public class AppActivityTest extends AgainstStandIn {
     private static final String PAGE = "http://app.game-server.example:9448/tjmsAct/index.php";
 
+    private static ActivityController<AppActivity> controller;
+
     private static View[] start() {
         AppActivity.isshowActiveUI = 1;
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = controller.get();
         assertSame(activity, AppActivity.s_Activity);
         ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(View.GONE, screen.getChildAt(1).getVisibility());
@@ -40,8 +48,19 @@ public class AppActivityTest extends AgainstStandIn {
         return shadowOf((WebView) page.getChildAt(0)).getLastLoadedUrl();
     }
 
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
     @Test
     public void startShowsNoticeAndEventButtonThatOpenEventPages() throws Exception {
+        Set<Thread> before = timerThreads();
         View[] views = start();
         final TextView notice = (TextView) views[0];
         final View button = views[1];
@@ -54,6 +73,15 @@ public class AppActivityTest extends AgainstStandIn {
         assertEquals(PAGE, openedUrl());
         notice.performClick();
         assertEquals(PAGE + "?notice=1", openedUrl());
+
+        Set<Thread> noticeTimers = timerThreads();
+        noticeTimers.removeAll(before);
+        assertEquals(1, noticeTimers.size());
+        controller.destroy();
+        for (Thread timer : noticeTimers) {
+            timer.join(5000);
+            assertFalse("the notice timer outlived the activity", timer.isAlive());
+        }
     }
 
     @Test
