@@ -18,7 +18,7 @@ public class NaticeThread extends Thread {
   private JSONArray ja;
   private JSONObject jo;
   private Ed_ShowNatice.NaticeCallback mcallback;
-  private Timer timer;
+  private volatile Timer timer;
   public NaticeThread(JSONArray ja,Ed_ShowNatice.NaticeCallback callback) {
     this.ja=ja;
     this.mcallback=callback;
