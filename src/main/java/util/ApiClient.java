@@ -43,8 +43,7 @@ public class ApiClient{
 	public static String getUserAgent() {
 		if(appUserAgent == null || appUserAgent == ""){
 			StringBuilder ua = new StringBuilder("android");
-			String versionRelease=android.os.Build.MODEL;
-			ua.append("_"+versionRelease);
+			ua.append("_"+android.os.Build.MODEL);
 			
 			 ua.append("/"+android.os.Build.VERSION.RELEASE);
 			

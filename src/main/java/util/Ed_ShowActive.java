@@ -54,8 +54,8 @@ public class Ed_ShowActive {
 		if(isOnline(context)){
 		      //post params
 				List<NameValuePair> params=new ArrayList<NameValuePair>();
-			     String chinnelid=String.valueOf(TelephoneUtils.getChannelID(context, "channelId"));
-			     params.add(new BasicNameValuePair("ChannelID", chinnelid));
+			     String channelId=TelephoneUtils.getChannelID(context, "channelId");
+			     params.add(new BasicNameValuePair("ChannelID", channelId));
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 					//send post  request

@@ -38,11 +38,11 @@ public class Ed_ShowNatice {
     	}else{
     		//post params
     		List<NameValuePair> params=new ArrayList<NameValuePair>();
-    		String chinnelid=String.valueOf(TelephoneUtils.getChannelID(mactivity, "channelId"));
+    		String channelId=TelephoneUtils.getChannelID(mactivity, "channelId");
     		String version =TelephoneUtils.getVersionCode(mactivity);
-    		params.add(new BasicNameValuePair("ChannelID", chinnelid));
+    		params.add(new BasicNameValuePair("ChannelID", channelId));
     		params.add(new BasicNameValuePair("Version", version));
-    		Log.e("pxh","channelId == "+chinnelid+"Version=="+version);
+    		Log.e("pxh","channelId == "+channelId+"Version=="+version);
     		try {
     			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
     			//send post  request

@@ -105,15 +105,15 @@ public class WebViewDialog extends Dialog {
      * 添加返回按钮，并设置按钮的事件
      */
     private View getBottomToolsBar() {
-        RelativeLayout mTopLayout = new RelativeLayout(getContext());
+        RelativeLayout mBottomLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.DipToPixels(getContext(), 44));
         lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mTopLayout.setBackgroundResource(R.drawable.lcwx_banner);
-        mTopLayout.setLayoutParams(lp2);
+        mBottomLayout.setBackgroundResource(R.drawable.lcwx_banner);
+        mBottomLayout.setLayoutParams(lp2);
         LinearLayout mLayout = new LinearLayout(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mLayout.setOrientation(LinearLayout.HORIZONTAL);
-        mTopLayout.addView(mLayout, lp);
+        mBottomLayout.addView(mLayout, lp);
         ImageButton mImageButton = new ImageButton(getContext());
         mImageButton.setBackgroundResource(android.R.color.transparent);
         mImageButton.setImageResource(R.drawable.lcwx_exit);
@@ -139,7 +139,7 @@ public class WebViewDialog extends Dialog {
                 return false;
             }
         });
-        return mTopLayout;
+        return mBottomLayout;
     }
 
     /**
