@@ -65,9 +65,7 @@ public class ApiClient{
 		 
 		HttpClientParams.setRedirecting(httpParams, true);
 		 
-		String userAgent = getUserAgent();
-		 
-		HttpProtocolParams.setUserAgent(httpParams, userAgent);
+		HttpProtocolParams.setUserAgent(httpParams, getUserAgent());
 		 
 		HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 		 
@@ -141,9 +139,7 @@ public class ApiClient{
 					throw AppException.http(statusCode);
 				}
 				
-				HttpEntity entity = response.getEntity(); 
-				String responseBody = EntityUtils.toString(entity);
-				return responseBody;
+				return EntityUtils.toString(response.getEntity());
 				
 			} catch (IOException e) {
 				if(time >= RETRY_TIME - 1) {
@@ -270,9 +266,7 @@ public class ApiClient{
 				if(statusCode != HttpStatus.SC_OK){
 					throw AppException.http(statusCode);
 				}
-				HttpEntity entity = response.getEntity();
-				String responseBody = EntityUtils.toString(entity);
-				return responseBody;
+				return EntityUtils.toString(response.getEntity());
 				
 			} catch (IOException e) {
 				if(time >= RETRY_TIME - 1) {
@@ -315,13 +309,11 @@ public class ApiClient{
 
 				HttpResponse response = httpClient.execute(httpGet);
 				HttpEntity entity = response.getEntity(); 
-				long length = 0;
 				int statusCode = response.getStatusLine().getStatusCode();
 				if(statusCode != HttpStatus.SC_OK){
 					throw AppException.http(statusCode);
 				}
-				length =  entity.getContentLength();
-				return length;
+				return entity.getContentLength();
 				
 			} catch (IOException e) {
 				if(time >= RETRY_TIME - 1) {

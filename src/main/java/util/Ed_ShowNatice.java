@@ -51,12 +51,9 @@ public class Ed_ShowNatice {
     				Log.e("pxh", "200=="+httpResponse.getStatusLine().getStatusCode());
     				result=EntityUtils.toString(httpResponse.getEntity(),HTTP.UTF_8);
     				Log.e("pxh", "result="+result);
-    				StringBuffer sb=new StringBuffer();
-    			 
     				JSONObject jo=new JSONObject(result);
     				JSONArray ja=jo.getJSONArray("result");
     				
-    				NaticeThread[] myNaticeTh = new NaticeThread[ja.length()];
     				// the constructor starts the thread itself
     				naticeThread = new NaticeThread(ja,callback);
     				bln =  true;

@@ -51,8 +51,7 @@ public class WebViewDialog extends Dialog {
         if (NetStateManager.isOnline(getContext())) {
             mWebView = new WebView(getContext());
             mWebView.setWebViewClient(new QMWebViewClient());
-            WebChromeClient wcc = new WebChromeClient();
-            mWebView.setWebChromeClient(wcc);
+            mWebView.setWebChromeClient(new WebChromeClient());
             mWebView.setVerticalScrollBarEnabled(false);
             WebSettings settings = mWebView.getSettings();
             settings.setJavaScriptEnabled(true);//设置使用够执行JS脚本
@@ -200,8 +199,7 @@ public class WebViewDialog extends Dialog {
                                     public void onClick(DialogInterface dialog, int which) {
                                         String awardCode = edit.getText() + "";
                                         if (awardCode.equals("")) {
-                                            Toast toast = Toast.makeText(getContext(), "兑奖码不能为空", Toast.LENGTH_SHORT);
-                                            toast.show();
+                                            Toast.makeText(getContext(), "兑奖码不能为空", Toast.LENGTH_SHORT).show();
                                         } else {
                                             exchange_duihuan(awardCode);
                                         }
@@ -286,9 +284,8 @@ public class WebViewDialog extends Dialog {
                     Map<String, Object> m = new HashMap<String, Object>();
                     m.put("aid", key);
                     m.put("ProID", "8");
-                    String imsi = TelephoneUtils.getIMSI(getContext());
-                    m.put("imsi", imsi);
-                    m.put("ChannelID", "" + TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId"));
+                    m.put("imsi", TelephoneUtils.getIMSI(getContext()));
+                    m.put("ChannelID", TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId"));
                     res = ApiClient.http_post(url, m, null);
                 } catch (Exception e) {
                 }
@@ -313,11 +310,9 @@ public class WebViewDialog extends Dialog {
                 try {
                     String url = "http://app.game-server.example:9448/tjmsAct/Exchange/isExchange.php";
                     Map<String, Object> m = new HashMap<String, Object>();
-                    String imsi = TelephoneUtils.getIMSI(getContext());
-                    String ChannelID = "" + TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId");
-                    m.put("imsi", imsi);
+                    m.put("imsi", TelephoneUtils.getIMSI(getContext()));
                     m.put("ProID", "8");
-                    m.put("ChannelID", ChannelID);
+                    m.put("ChannelID", TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId"));
                     m.put("awardCode", awardCode);
                     res = ApiClient.http_post(url, m, null);
                 } catch (Exception e) {
@@ -356,13 +351,10 @@ public class WebViewDialog extends Dialog {
                 try {
                     String url = "http://app.game-server.example:9448/tjmsAct/award/isExchange.php";
                     Map<String, Object> m = new HashMap<String, Object>();
-                    String imsi = TelephoneUtils.getIMSI(getContext());
-                    m.put("imsi", imsi);
+                    m.put("imsi", TelephoneUtils.getIMSI(getContext()));
                     m.put("aid", key);
                     m.put("ProID", "8");
-                    String imsi2 = TelephoneUtils.getIMSI(getContext());
-                    m.put("imsi", imsi2);
-                    m.put("ChannelID", "" + TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId"));
+                    m.put("ChannelID", TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId"));
                     res = ApiClient.http_post(url, m, null);
                 } catch (Exception e) {
                 }
@@ -389,9 +381,8 @@ public class WebViewDialog extends Dialog {
                     Map<String, Object> m = new HashMap<String, Object>();
                     m.put("aid", key);
                     m.put("ProID", "8");
-                    String imsi2 = TelephoneUtils.getIMSI(getContext());
-                    m.put("imsi", imsi2);
-                    m.put("ChannelID", "" + TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId"));
+                    m.put("imsi", TelephoneUtils.getIMSI(getContext()));
+                    m.put("ChannelID", TelephoneUtils.getChannelID(AppActivity.s_Activity, "channelId"));
                     res = ApiClient.http_post(url, m, null);
                     Log.i("EDLOG", "res " + res);
                 } catch (Exception e) {
