@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -47,7 +48,7 @@ public class Ed_ShowNatice {
     			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
     			//send post  request
     			HttpResponse httpResponse=new DefaultHttpClient().execute(httpPost);
-    			if(httpResponse.getStatusLine().getStatusCode()==200){
+    			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
     				Log.e("pxh", "200=="+httpResponse.getStatusLine().getStatusCode());
     				result=EntityUtils.toString(httpResponse.getEntity(),HTTP.UTF_8);
     				Log.e("pxh", "result="+result);

@@ -55,7 +55,7 @@ public class WebViewDialog extends Dialog {
             mWebView.setVerticalScrollBarEnabled(false);
             WebSettings settings = mWebView.getSettings();
             settings.setJavaScriptEnabled(true);//设置使用够执行JS脚本
-            settings.setCacheMode(0);//设置缓存
+            settings.setCacheMode(WebSettings.LOAD_NORMAL);//设置缓存
 
             mProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLarge);
             mProgressBar.setVisibility(View.VISIBLE);
